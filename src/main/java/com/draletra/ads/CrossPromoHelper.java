@@ -261,15 +261,15 @@ public class CrossPromoHelper {
 
             @Override
             public void onPageFinished(WebView view, String pageUrl) {
-                // Each result callback cancels the pending timeout first, so the timeout cannot
-                // add a second failure after a result.
-                timeoutHandler.removeCallbacks(timeoutRunnable);
                 super.onPageFinished(view, pageUrl);
                 Log.v(TAG, "CrossPromoHelper -> loadCrossPromo - onPageFinished URL: " + pageUrl);
                 FirebaseCrashlytics.getInstance().log("CrossPromoHelper -> loadCrossPromo -> onPageFinished");
                 // Only a finish for the exact URL that was requested counts as the ad loading.
                 // Finishes for any other URL report nothing.
+                // A result for that URL cancels the pending timeout first, so the timeout cannot
+                // add a second failure after it; other URLs leave the timeout running.
                 if (pageUrl.equals(url)) {
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
                     Log.v(TAG, "CrossPromoHelper -> loadCrossPromo - onPageFinished didLoadAd");
                     didLoadAd();
                 }
@@ -277,13 +277,13 @@ public class CrossPromoHelper {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                timeoutHandler.removeCallbacks(timeoutRunnable);
                 super.onReceivedError(view, request, error);
                 Log.v(TAG, "CrossPromoHelper -> loadCrossPromo - onReceivedError URL: " + request.getUrl());
                 FirebaseCrashlytics.getInstance().log("CrossPromoHelper -> loadCrossPromo -> onReceivedError");
                 // Only errors on the requested URL itself report a failure. Errors for
                 // sub-resources of the page are logged but not reported.
                 if (request.getUrl().equals(Uri.parse(url))) {
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
                     Log.v(TAG, "CrossPromoHelper -> loadCrossPromo - onReceivedError didFailToLoadAd");
                     didFailToLoadAd();
                 }
@@ -291,11 +291,11 @@ public class CrossPromoHelper {
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                timeoutHandler.removeCallbacks(timeoutRunnable);
                 super.onReceivedHttpError(view, request, errorResponse);
                 Log.v(TAG, "CrossPromoHelper -> loadCrossPromo - onReceivedHttpError URL: " + request.getUrl() + " status code: " + errorResponse.getStatusCode());
                 FirebaseCrashlytics.getInstance().log("CrossPromoHelper -> loadCrossPromo -> onReceivedHttpError");
                 if (request.getUrl().equals(Uri.parse(url))) {
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
                     Log.v(TAG, "CrossPromoHelper -> loadCrossPromo - onReceivedHttpError didFailToLoadAd");
                     didFailToLoadAd();
                 }

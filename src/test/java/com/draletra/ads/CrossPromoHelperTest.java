@@ -104,9 +104,6 @@ public class CrossPromoHelperTest {
         webView = load(480, 320);
         shadowOf(webView).getWebViewClient().onReceivedError(webView,
                 request("https://ads.example.com/promo/banner.png", false), hostLookupError());
-        assertEquals(List.of("failed", "failed"), ShadowCrossPromoHelper.callbacks);
-
-        load(480, 320);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3999));
         assertEquals(2, ShadowCrossPromoHelper.callbacks.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

@@ -64,6 +64,12 @@ public class CrashHandler extends Activity
 				{
 					e.printStackTrace();
 				}
+				finally
+				{
+					// Destroying the process also closes its streams, and with them the reader.
+					if (logcatProcess != null)
+						logcatProcess.destroy();
+				}
 				
 				return null;
 			}

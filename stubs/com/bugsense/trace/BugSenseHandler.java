@@ -1,7 +1,7 @@
 /*
- * Stand-in for the BugSense crash-reporting client, which no registry serves. a(Context, String)
- * starts crash reporting: an uncaught exception is written to the device log and then handed on to
- * the handler that was there before.
+ * Stand-in for the BugSense crash-reporting client, which no registry serves.
+ * initAndStartSession(Context, String) starts crash reporting: an uncaught exception is written to
+ * the device log and then handed on to the handler that was there before.
  */
 package com.bugsense.trace;
 
@@ -12,7 +12,7 @@ public class BugSenseHandler {
 
     private static final String TAG = "BugSense";
 
-    public static void a(Context context, String apiKey) {
+    public static void initAndStartSession(Context context, String apiKey) {
         final String packageName = context.getPackageName();
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {

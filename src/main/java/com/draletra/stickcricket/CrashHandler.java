@@ -19,7 +19,7 @@ public class CrashHandler extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		BugSenseHandler.a(this, "YOUR_BUGSENSE_API_KEY");
+		BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
 
 		final CrashHandler activity = this;
 		

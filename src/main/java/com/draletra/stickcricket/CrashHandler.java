@@ -29,7 +29,7 @@ public class CrashHandler extends Activity
 			private Process logcatProcess;
 
 			@Override
-			protected Void doInBackground(Void... arg0)
+			protected Void doInBackground(Void... params)
 			{
 				try
 				{

@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 @Config(shadows = ShadowCrossPromoHelper.class)
 public class CrossPromoHelperTest {
 
-    private static final String TEMPLATE = "https://ads.example.com/promo?app={APP_ID}&os={PLATFORM}"
+    static final String TEMPLATE = "https://ads.example.com/promo?app={APP_ID}&os={PLATFORM}"
             + "&w={AD_WIDTH}&h={AD_HEIGHT}&id={DEVICE_ID}&cb={CACHEBUSTER}";
 
     private AppActivity activity;

@@ -27,8 +27,7 @@ public class GameExample {
     @Test
     public void run() throws Exception {
         Robolectric.buildActivity(AppActivity.class).setup();
-        String template = System.getProperty("ad.url", "https://ads.example.com/promo?app={APP_ID}"
-                + "&os={PLATFORM}&w={AD_WIDTH}&h={AD_HEIGHT}&id={DEVICE_ID}&cb={CACHEBUSTER}");
+        String template = System.getProperty("ad.url", CrossPromoHelperTest.TEMPLATE);
         int width = Integer.parseInt(System.getProperty("ad.width", "480"));
         int height = Integer.parseInt(System.getProperty("ad.height", "320"));
         float scale = Float.parseFloat(System.getProperty("ad.scale", "1"));
